@@ -1,0 +1,11 @@
+package com.taobao.weex.common;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
+/**
+ * Stand-in for the Weex name of the uni-app host's module base class. The host creates the
+ * module and sets its instance before any page calls it.
+ */
+public abstract class WXModule {
+    public UniSDKInstance mWXSDKInstance;
+}
