@@ -307,6 +307,8 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
 
                 if (status == CourseStatus.CURRENT) {
                     views.setInt(rows[i], "setBackgroundResource", R.drawable.widget_bg_current);
+                    views.setTextColor(locations[i],
+                            ContextCompat.getColor(context, R.color.widget_text_secondary));
                 } else if (status == CourseStatus.PAST) {
                     // Alternating backgrounds follow the visible row position, not the course
                     // index.

@@ -62,6 +62,12 @@ public class TimetableWidgetProviderTest {
         assertEquals(R.drawable.widget_row_bg_alt, background(id, R.id.row_course_4));
         assertEquals("课程4", text(id, R.id.tv_name_4));
         assertEquals(View.GONE, view(id, R.id.row_course_5).getVisibility());
+
+        // The first row, drawn again for a current course, drops the grey of its past one.
+        save(timetable(current()));
+        click(id, R.id.btn_widget_refresh);
+        assertEquals(context().getColor(R.color.widget_text_secondary),
+                ((TextView) view(id, R.id.tv_location_1)).getCurrentTextColor());
     }
 
     private static void assertName(int widgetId, int viewId, int color, boolean struckThrough) {
