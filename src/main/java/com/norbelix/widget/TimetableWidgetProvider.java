@@ -29,7 +29,6 @@ import java.util.regex.Pattern;
 public class TimetableWidgetProvider extends AppWidgetProvider {
 
     private static final String ACTION_REFRESH = "com.norbelix.widget.ACTION_REFRESH";
-    private static final String LAUNCH_ACTIVITY = "android.intent.action.MAIN";
 
     /**
      * Ordered by time of day. UPCOMING is also the answer whenever a course's time can't be read.
@@ -144,7 +143,7 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
                 launchIntent.putExtra("from_widget", true);
                 launchIntent.putExtra("target_page", "timetable");
             } else {
-                launchIntent = new Intent(LAUNCH_ACTIVITY);
+                launchIntent = new Intent(Intent.ACTION_MAIN);
             }
             openPendingIntent = PendingIntent.getActivity(context, 0, launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
