@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  */
 public class TimetableWidgetProvider extends AppWidgetProvider {
 
-    private static final String ACTION_REFRESH = "com.norbelix.widget.ACTION_REFRESH";
+    static final String ACTION_REFRESH = "com.norbelix.widget.ACTION_REFRESH";
 
     /**
      * Ordered by time of day. UPCOMING is also the answer whenever a course's time can't be read.

@@ -6,12 +6,6 @@ import android.content.Intent;
 
 public class TimetableWidgetProviderMedium extends TimetableWidgetProvider {
 
-    /**
-     * Same action string as the base class. Because the refresh intent is explicit, each provider
-     * receives only its own taps.
-     */
-    private static final String ACTION_REFRESH_MEDIUM = "com.norbelix.widget.ACTION_REFRESH";
-
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
@@ -23,7 +17,7 @@ public class TimetableWidgetProviderMedium extends TimetableWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // The refresh is handled here instead of in super, which would redraw the small widgets
         // rather than the medium ones.
-        if (ACTION_REFRESH_MEDIUM.equals(intent.getAction())) {
+        if (ACTION_REFRESH.equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             updateWidgetsForProvider(context, appWidgetManager, TimetableWidgetProviderMedium.class, true);
         } else {
