@@ -91,8 +91,8 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
      */
     private static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean isMediumCard, Class<?> providerClass) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("norbelix_timetable", Context.MODE_PRIVATE);
-            String data = prefs.getString("timetable_data", "");
+            SharedPreferences prefs = context.getSharedPreferences(TimetableWidgetModule.SP_NAME, Context.MODE_PRIVATE);
+            String data = prefs.getString(TimetableWidgetModule.KEY_DATA, "");
 
             int layoutId = isMediumCard ? R.layout.widget_medium_2x4 : R.layout.widget_small_2x2;
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
