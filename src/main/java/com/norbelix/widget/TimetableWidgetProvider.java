@@ -97,8 +97,7 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
             int layoutId = isMediumCard ? R.layout.widget_medium_2x4 : R.layout.widget_small_2x2;
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
-            String dateStr = buildDateTitle();
-            views.setTextViewText(R.id.tv_widget_date, dateStr);
+            views.setTextViewText(R.id.tv_widget_date, buildDateTitle());
             // The week label is cleared first, so the "no data" state shows no stale week number.
             views.setTextViewText(R.id.tv_widget_week, "");
 
@@ -121,8 +120,7 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
                     courses = obj.getJSONArray("courses");
                 }
 
-                String weekText = "第 " + currentWeek + " 周";
-                views.setTextViewText(R.id.tv_widget_week, weekText);
+                views.setTextViewText(R.id.tv_widget_week, "第 " + currentWeek + " 周");
 
                 if (courses == null || courses.isEmpty()) {
                     views.setTextViewText(R.id.tv_widget_no_course, "今天没有课程，好好休息 ~");
@@ -137,7 +135,6 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
             // Request code 0 is shared by every instance, so FLAG_UPDATE_CURRENT gives them all
             // the same extras.
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            PendingIntent openPendingIntent;
             if (launchIntent != null) {
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 launchIntent.putExtra("from_widget", true);
@@ -145,7 +142,7 @@ public class TimetableWidgetProvider extends AppWidgetProvider {
             } else {
                 launchIntent = new Intent(Intent.ACTION_MAIN);
             }
-            openPendingIntent = PendingIntent.getActivity(context, 0, launchIntent,
+            PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_root, openPendingIntent);
 
