@@ -100,13 +100,13 @@ public class GeetestCaptchaModule extends UniModule {
                 // 验证失败
                 .addOnFailureListener(new GTCaptcha4Client.OnFailureListener() {
                     @Override
-                    public void onFailure(String s) {
+                    public void onFailure(String error) {
                         // The text from the captcha library is appended as it stands, so a null
                         // becomes the literal text "null".
                         try {
                             JSONObject err = new JSONObject();
                             err.put("status", 0);
-                            err.put("msg", "行为验证失败：" + s);
+                            err.put("msg", "行为验证失败：" + error);
                             callback.invoke(err.toString());
                         } catch (Exception ignored) {}
                     }
