@@ -1,5 +1,7 @@
 package com.norbelix.widget;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -39,8 +41,7 @@ public class TimetableWidgetModule extends WXModule {
             ).apply();
 
             // 刷新所有已添加的小组件（2×2 和 2×4）
-            android.appwidget.AppWidgetManager manager =
-                    android.appwidget.AppWidgetManager.getInstance(context);
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
             // This runs after the write above, so the refreshed widgets read the new data.
             TimetableWidgetProvider.updateWidgetsForProvider(context, manager, TimetableWidgetProvider.class, false);
             TimetableWidgetProvider.updateWidgetsForProvider(context, manager, TimetableWidgetProviderMedium.class, true);
@@ -66,12 +67,9 @@ public class TimetableWidgetModule extends WXModule {
             }
 
             Context context = this.mWXSDKInstance.getContext();
-            android.appwidget.AppWidgetManager manager =
-                    android.appwidget.AppWidgetManager.getInstance(context);
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
             // Only the 2×2 provider is offered for pinning.
-            android.content.ComponentName widget =
-                    new android.content.ComponentName(
-                            context, TimetableWidgetProvider.class);
+            ComponentName widget = new ComponentName(context, TimetableWidgetProvider.class);
 
             // Even on 8.0 and later, the launcher may not support pinning.
             if (manager.isRequestPinAppWidgetSupported()) {
