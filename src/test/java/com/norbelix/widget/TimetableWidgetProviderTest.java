@@ -34,7 +34,7 @@ public class TimetableWidgetProviderTest {
 
     @Test
     public void smallWidgetShowsTodaysFirstCurrentOrUpcomingCourse() {
-        String next = range(2, 3);
+        String next = upcoming();
         save(timetable(past(), next, range(4, 5)));
         int id = addWidget(TimetableWidgetProvider.class);
 
